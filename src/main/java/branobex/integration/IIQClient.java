@@ -81,9 +81,10 @@ public class IIQClient
      * @param password   Ditto
      */
     private void setupClient(String baseURL, String username, String password) {
-        // A new HttpClient is built on every call, so credentials go only on the client that
-        // replaces the previous one.
-        _client = new HttpClient();
+        // The client is built once, so credentials read by configure() stay on it unless a
+        // username given here replaces them.
+        if (_client == null)
+            _client = new HttpClient();
         // A null argument keeps the base URL already set by configure() or setBaseUrl().
         if (null != baseURL) {
             _baseUrl = baseURL;

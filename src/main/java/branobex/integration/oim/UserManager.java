@@ -936,8 +936,8 @@ public class UserManager {
 			op = "Modify";
 
 	    resource = _context.getResource(account.getApplication());
-	    // A resource without a name is treated as not managed by this context.
-	    if (resource.name == null) {
+	    // getResource gives null for an application that is not managed by this context.
+	    if (resource == null) {
 			msg = "Unmanged resource in provisioning plan: " + 
 				account.getApplication();
 			if (log.isErrorEnabled() ) 
