@@ -205,8 +205,12 @@ public class InMemoryOIM implements tcUserOperationsIntf, tcGroupOperationsIntf,
             String value = text(e.getValue());
             if (value.isEmpty())
                 data.put(field[0], null);
+            else if (!field[2].equalsIgnoreCase("Date"))
+                data.put(field[0], value);
+            else if (value.matches("\\d{4}-\\d{2}-\\d{2}"))
+                data.put(field[0], java.sql.Date.valueOf(value));
             else
-                data.put(field[0], field[2].equalsIgnoreCase("Date") ? java.sql.Date.valueOf(value) : value);
+                throw new Exception("Not a yyyy-mm-dd date for field " + field[0] + ": " + value);
         }
     }
 
