@@ -4,7 +4,6 @@
 // starting data is read from oim-data.txt in the XL.HomeDir folder (stubs/oim).
 package standin;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -480,19 +479,6 @@ public class InMemoryOIM implements tcUserOperationsIntf, tcGroupOperationsIntf,
     // Starting data
     //
 
-    static Map<String, String> pairs(String s) {
-        Map<String, String> map = new LinkedHashMap<>();
-        for (String pair : list(s)) {
-            int eq = pair.indexOf('=');
-            map.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-        }
-        return map;
-    }
-
-    static List<String> list(String s) {
-        return s.isEmpty() ? List.of() : Arrays.asList(s.split("\\s*,\\s*"));
-    }
-
     Form newForm(String table, String description, String type, String version, String fields) {
         Form form = new Form();
         form.key = _nextKey++;
@@ -500,7 +486,7 @@ public class InMemoryOIM implements tcUserOperationsIntf, tcGroupOperationsIntf,
         form.description = description;
         form.type = type;
         form.version = version.isEmpty() ? null : Integer.valueOf(version);
-        for (String f : list(fields))
+        for (String f : DataFile.list(fields))
             form.fields.add(f.split("\\s*:\\s*"));
         _forms.put(form.key, form);
         return form;
@@ -526,19 +512,15 @@ public class InMemoryOIM implements tcUserOperationsIntf, tcGroupOperationsIntf,
      * One record a line, fields split by "|": see the head of the data file.
      */
     void load(Path file) throws Exception {
-        for (String line : Files.readAllLines(file)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#"))
-                continue;
-            String[] f = line.split("\\s*\\|\\s*", -1);
+        for (String[] f : DataFile.records(file)) {
             switch (f[0]) {
             case "group":
                 long key = _nextKey++;
                 _groups.put(key, row(GROUP_COLUMNS, key, f[1]));
                 break;
             case "user":
-                long userKey = createUser(pairs(f[1]));
-                for (String group : list(f[2]))
+                long userKey = createUser(DataFile.pairs(f[1]));
+                for (String group : DataFile.list(f[2]))
                     addMemberUser(findGroups(Map.of(GROUP_NAME, group)).getLongValue(GROUP_KEY), userKey);
                 break;
             case "resource":
@@ -556,16 +538,16 @@ public class InMemoryOIM implements tcUserOperationsIntf, tcGroupOperationsIntf,
                 long owner = findUsers(Map.of(USER_ID, f[1])).getLongValue(USER_KEY);
                 Instance inst = _instances.get(provisionObject(owner, resource(f[2]).key));
                 inst.status = f[3];
-                setFields(inst.resource.form, inst.data, pairs(f[4]));
+                setFields(inst.resource.form, inst.data, DataFile.pairs(f[4]));
                 break;
             case "childrow":
                 Instance account = lastInstance(f[1], f[2]);
                 for (Form child : account.resource.form.children)
                     if (child.table.equals(f[3]))
-                        addProcessFormChildData(child.key, account.processKey, pairs(f[4]));
+                        addProcessFormChildData(child.key, account.processKey, DataFile.pairs(f[4]));
                 break;
             default:
-                throw new Exception("Unknown record in " + file + ": " + line);
+                throw new Exception("Unknown record in " + file + ": " + String.join(" | ", f));
             }
         }
     }
