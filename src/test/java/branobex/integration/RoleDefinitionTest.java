@@ -34,7 +34,6 @@ public class RoleDefinitionTest {
     public void emptyPartsAreLeftOut() {
         RoleDefinition def = new RoleDefinition();
         def.setName("Plain");
-        RoleResource res = new RoleResource();
         def.setResources(List.of());
         assertFalse(def.toMap().containsKey(RoleDefinition.ATT_RESOURCES));
         assertFalse(def.toMap().containsKey(RoleDefinition.ATT_ATTRIBUTES));
