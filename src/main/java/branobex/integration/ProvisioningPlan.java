@@ -18,9 +18,6 @@ public class ProvisioningPlan {
     public static final String ATT_IDENTITY = "identity";
     public static final String ATT_ACCOUNTS = "accounts";
 
-    public ProvisioningPlan() {
-    }
-
     public ProvisioningPlan(Map map) {
         fromMap(map);
     }
