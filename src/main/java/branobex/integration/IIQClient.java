@@ -121,6 +121,7 @@ public class IIQClient
             // is logged.
             if (null != is) {
                 props.load(is);
+                is.close();
                 String baseURL = props.getProperty(PROP_BASE_URL);
                 String user = props.getProperty(PROP_USERNAME);
                 String password = props.getProperty(PROP_PASSWORD);

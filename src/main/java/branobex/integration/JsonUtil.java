@@ -58,6 +58,7 @@ public class JsonUtil  {
         } else if (object instanceof Number) {
             b.append(object.toString());
         } else if (object instanceof Map) {
+            int count = 0;
             b.append("{");
             Iterator it = ((Map)object).entrySet().iterator();
             while (it.hasNext()) {
@@ -66,14 +67,12 @@ public class JsonUtil  {
                 Object value = entry.getValue();
                 // Entries whose key is not a String are left out of the output.
                 if (key instanceof String) {
-                    b.append("\"");
-                    b.append((String)key);
-                    b.append("\"");
-                    b.append(" : ");
-                    render(b,value);
-                    if (it.hasNext()) {
+                    if (count++ > 0) {
                         b.append(", ");
                     }
+                    renderString(b, (String)key);
+                    b.append(" : ");
+                    render(b,value);
                 }
             } 
             b.append("}");
@@ -150,7 +149,7 @@ public class JsonUtil  {
                 
             else if (isUnicodeControl(ch)) {
                 // control characters are not rendered, only logged
-                int ival = Character.getNumericValue(ch);
+                int ival = ch;
                 log.error("Unable to render unicode character in string: " + s);
                 log.error("  Character " + new Integer(ival).toString() + 
                           " at position " +
@@ -165,10 +164,10 @@ public class JsonUtil  {
     }
     
     /**
-     * Covers codes below 31, DEL (127) and the range 128 to 159.
+     * Covers codes below 32, DEL (127) and the range 128 to 159.
      */
     private static boolean isUnicodeControl(char ch) {
-        return (ch < 31 || ch == 127 || (ch >= 128 && ch <= 159)) ; 
+        return (ch < 32 || ch == 127 || (ch >= 128 && ch <= 159)) ; 
     }
     
 
@@ -363,6 +362,8 @@ public class JsonUtil  {
                     else 
                         // just keep whatever was escaped
                         _string.append(ch);
+                    // an escaped quote does not close the string
+                    ch = 0;
                 } 
                 else 
                     _string.append(ch);
@@ -497,7 +498,7 @@ public class JsonUtil  {
                 // NumberFormatException will catch the deeper badness
                 if (ch == '.' || ch == 'e' || ch == 'E' || ch == '+' || ch == '-') {
                     // Any '.', 'e', 'E', '+' or '-' after the first character makes the token a
-                    // Float. Ill-formed tokens such as "1-2" are left for the Float constructor to
+                    // Double. Ill-formed tokens such as "1-2" are left for the Double constructor to
                     // reject.
                     smellsFloat = true;
                     _psn++;
@@ -513,7 +514,7 @@ public class JsonUtil  {
             String token = _json.substring(start, _psn);
             try {
                 if (smellsFloat) {
-                    number = new Float(token);
+                    number = new Double(token);
                 }
                 else {
                     // look for longs or ints

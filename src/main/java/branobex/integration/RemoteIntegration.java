@@ -265,10 +265,10 @@ public class RemoteIntegration implements IntegrationInterface {
 
         String url = formatUrl("role", roleName, "method", "delete");
 
-        // sent as a GET with a method override instead of a DELETE
+        // sent as a POST with a method override instead of a DELETE
 
-        log.info("Getting: " + url);
-        int status = _client.get(url);
+        log.info("Posting: " + url);
+        int status = _client.post(url, null);
         if (status != 200) {
             throwHttpException(status);
         }

@@ -99,9 +99,6 @@ public class RequestResult {
 
     public void assimilate(RequestResult src) {
         
-        if (src.status != null)
-            this.status = src.status;
-        
         if (src.requestID != null)
             this.requestID = src.requestID;
 
@@ -114,6 +111,10 @@ public class RequestResult {
             for (int i = 0; i < src.errors.size(); i++) 
                 addError((String)src.errors.get(i));
         }
+        
+        // copied after the errors, which would otherwise set it to failure
+        if (src.status != null)
+            this.status = src.status;
         
         this.retryWait = src.retryWait;
     }

@@ -124,8 +124,8 @@ public abstract class RestServlet extends HttpServlet
 	        throw new ServletException(e);
 	    }
 	    
-		// get the method	
-		String override = request.getParameter("method");
+		// get the method; only a POST may override it, so a plain link can't delete or change
+		String override = "POST".equals(request.getMethod()) ? request.getParameter("method") : null;
         // see if they overrode the method
 		if (null != override && "delete".equals(override)) {
 			doDelete(request, response);
@@ -252,7 +252,8 @@ public abstract class RestServlet extends HttpServlet
         }
         
         PrintWriter out = response.getWriter();
-        out.println(msg);
+        if (msg != null)
+            out.print(msg);
         out.flush();
     }
 
@@ -326,7 +327,7 @@ public abstract class RestServlet extends HttpServlet
         List pathList = delimToList("/", pathStr, false);
         List uriList = delimToList("/", uriStr, false);
 	    
-	    int start = uriList.size()-pathList.size();
+	    int start = uriList.size() - (pathList != null ? pathList.size() : 0);
 	    int end = uriList.size();
 	    List elements =  uriList.subList(start, end);
 	    
@@ -437,13 +438,10 @@ public abstract class RestServlet extends HttpServlet
 			    req.setCharacterEncoding("UTF-8");
 				
 				BufferedReader reader = req.getReader();
-				String line = null;
-				do { 
-					line = reader.readLine();
-					if( null != line ) {
-						sb.append(line);
-					}
-				} while( null != line );				
+				int ch;
+				while( (ch = reader.read()) >= 0 ) {
+					sb.append((char)ch);
+				}
 				post = sb.toString();				
 			}
 		}
@@ -470,7 +468,7 @@ public abstract class RestServlet extends HttpServlet
 			sendSyntaxError(res, "Syntax error in URI");
 		}
 		
-		if( path != null && path.size() > 0 ) { 
+		if( path != null ) { 
 			try { 
 				doGet(req, res, path);
 			}
@@ -509,7 +507,7 @@ public abstract class RestServlet extends HttpServlet
 			sendSyntaxError(res, "Syntax error in URI");
 		}
 		
-		if( path != null && path.size() > 0 ) { 
+		if( path != null ) { 
 			try { 
 				doPost(req, res, path);
 			}
@@ -548,7 +546,7 @@ public abstract class RestServlet extends HttpServlet
 			sendSyntaxError(res, "Syntax error in URI");
 		}
 		
-		if( path != null && path.size() > 0 ) { 
+		if( path != null ) { 
 			try { 
 				doPut(req, res, path);
 			}
@@ -587,7 +585,7 @@ public abstract class RestServlet extends HttpServlet
 			sendSyntaxError(res, "Syntax error in URI");
 		}
 		
-		if( path != null && path.size() > 0 ) { 
+		if( path != null ) { 
 			try { 
 				doDelete(req, res, path);
 			}

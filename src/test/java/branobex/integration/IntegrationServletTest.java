@@ -65,6 +65,8 @@ public class IntegrationServletTest {
         String echo = TestServers.output(() -> assertNull(remote.addRole(def)));
         assertTrue(echo, echo.contains("\"values\" : [\"cn=sales\"]"));
         assertTrue(remote.listRoles().contains("Sales"));
+        assertEquals(500, TestServers.admin().get(_url + "/role/Sales?method=delete"));
+        assertTrue(remote.listRoles().contains("Sales"));
 
         assertNull(remote.deleteRole("Sales"));
         assertTrue(!remote.listRoles().contains("Sales"));
@@ -99,13 +101,13 @@ public class IntegrationServletTest {
     public void provisionReturnsThePlan() throws Exception {
         HttpClient client = TestServers.admin();
         String plan = "{\"identity\": \"bob\", \"accounts\": [{\"application\": \"AD\", \"operation\": \"Modify\"," +
-            " \"attributes\": [{\"name\": \"title\", \"operation\": \"Set\", \"value\": \"Clerk\"}]}]}";
+            " \"attributes\": [{\"name\": \"title\", \"operation\": \"Set\", \"value\": \"Clerk\nSenior\"}]}]}";
         assertEquals(200, client.post(_url + "/provision/bob", plan));
         ProvisioningPlan back = new ProvisioningPlan((Map)JsonUtil.parse(client.getBody()));
         assertEquals("bob", back.getIdentity());
         ProvisioningPlan.AccountRequest account = (ProvisioningPlan.AccountRequest)back.getAccountRequests().get(0);
         assertEquals("AD", account.getApplication());
-        assertEquals("Clerk", ((ProvisioningPlan.AttributeRequest)account.getAttributeRequests().get(0)).getValue());
+        assertEquals("Clerk\nSenior", ((ProvisioningPlan.AttributeRequest)account.getAttributeRequests().get(0)).getValue());
 
         assertEquals(500, client.post(_url + "/provision", plan));
         assertEquals("Missing identity argument", client.getBody().trim());
@@ -155,8 +157,8 @@ public class IntegrationServletTest {
         assertEquals("Unsupported GET resource: nothing", client.getBody().trim());
         assertEquals(500, client.post(_url + "/nothing", "{}"));
         assertEquals("Unsupported POST resource: nothing", client.getBody().trim());
-        assertEquals(500, client.get(_url + "/nothing?method=delete"));
+        assertEquals(500, client.post(_url + "/nothing?method=delete", null));
         assertEquals("Unsupported DELETE resource: nothing", client.getBody().trim());
-        assertEquals(405, client.get(_url + "/role?method=put"));
+        assertEquals(405, client.post(_url + "/role?method=put", null));
     }
 }

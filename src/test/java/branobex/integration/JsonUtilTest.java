@@ -34,7 +34,8 @@ public class JsonUtilTest {
         Map back = (Map)JsonUtil.parse(json);
         assertEquals("tab\tquote\"slash\\", back.get("text"));
         assertEquals(Arrays.asList(42, 3000000000L, true, null), back.get("list"));
-        assertEquals(Float.valueOf(1.5f), JsonUtil.parse("1.5"));
+        assertEquals(Map.of("a\"b", 1), JsonUtil.parse(JsonUtil.render(Map.of("a\"b", 1))));
+        assertEquals(Double.valueOf(0.1234567890123), JsonUtil.parse("0.1234567890123"));
         assertEquals(Long.valueOf(7), JsonUtil.parse("007"));
         assertNull(JsonUtil.parse("  "));
         assertNull(JsonUtil.parse(null));

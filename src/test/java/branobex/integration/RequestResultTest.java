@@ -60,5 +60,8 @@ public class RequestResultTest {
         assertEquals(List.of("first", "second"), mine.getWarnings());
         assertEquals(List.of("bad"), mine.getErrors());
         assertEquals(5, mine.getRetryWait());
+
+        mine.assimilate(new RequestResult(RequestResult.STATUS_RETRY, null, null, List.of("busy")));
+        assertTrue(mine.isRetry());
     }
 }
