@@ -88,8 +88,10 @@ public class OIMContext
         {
             InputStream inputStream = 
                 this.getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE);
-            _properties = new Properties();
-            _properties.load(inputStream);
+            Properties props = new Properties();
+            props.load(inputStream);
+            inputStream.close();
+            _properties = props;
             
             boolean overrideSecurity = false;
             if (overrideSecurity)
@@ -474,12 +476,7 @@ public class OIMContext
 						long childFormDefinitionKey = childForms.getLongValue("Structure Utility.Child Tables.Child Key");
 						int childFormVersion = childForms.getIntValue("Structure Utility.Child Tables.Child Version");
 						formFields = formOps.getFormFields(childFormDefinitionKey, childFormVersion);
-						
-						for (int fieldrow = 0; fieldrow < formFields.getRowCount(); ++fieldrow)
-						{
-							formFields.goToRow(fieldrow);
-							renderResult("Child Form: " + childFormName, null, formFields, lines);
-						}
+						renderResult("Child Form: " + childFormName, null, formFields, lines);
 					}
 				}
 			}
@@ -782,9 +779,9 @@ public class OIMContext
 		// the later one wins. Unknown names return null.
 		if (_resourceMap == null)
 		{
+			List resources = getManagedResources();
 			_resourceMap = new HashMap();
 			
-			List resources = getManagedResources();
 			if (resources != null)
 			{
 				for (int i = 0; i < resources.size(); i++)
@@ -914,6 +911,7 @@ public class OIMContext
 	{
 		if (_statusFilters == null)
 		{
+			String extra = getPropertyValue(PROP_RESOURCE_STATUS_FILTER);
 			_statusFilters = new HashMap();
 			
 			for (int i = 0; i < STATUS_FILTERS.length; i++)
@@ -924,7 +922,6 @@ public class OIMContext
 				_statusFilters.put(value, value);
 			}
 			
-			String extra = getPropertyValue(PROP_RESOURCE_STATUS_FILTER);
 			List items = csvToList(extra);
 			if (items != null)
 			{

@@ -189,7 +189,7 @@ public class OIMRestServlet extends IntegrationServlet {
         PrintWriter out = response.getWriter();
 
         // the writer encodes to bytes using the response character encoding
-        out.println(msg);
+        out.print(msg);
         out.flush();
     }
 }

@@ -365,8 +365,8 @@ public class UserManager {
 						if( isRole && (userKey > 0) ) {
 							if ( log.isWarnEnabled() ) 
 								log.warn("Adding Oim Role to newly created Oim user");
-							// Because the operation is still Create, doUserModify applies only the
-							// group changes here and skips updateUser.
+							// Because doUserCreate already set the account result, doUserModify
+							// applies only the group changes here and skips updateUser.
 							doUserModify(userKey, account);
 						}
 			
@@ -862,8 +862,7 @@ public class UserManager {
 				}					
 
 				// Only update the user when no result was set on the account request.
-				if ((atts.size() > 0) && (!("Create".equalsIgnoreCase(account.getOperation()))) &&
-					(null == account.getResult())) {
+				if ((atts.size() > 0) && (null == account.getResult())) {
 					if (log.isInfoEnabled())
 						log.info("Updating OIM-User");
 					userOps.updateUser(users, atts);
@@ -1338,9 +1337,10 @@ public class UserManager {
 							" in resource " + resource.name;
 						if (log.isErrorEnabled() ) 
 							log.error(msg);
-						_result.addError(msg);
-						_result.setStatus("failure");
-						att.setResult(_result);
+						RequestResult attResult = new RequestResult();
+						attResult.addError(msg);
+						attResult.setStatus("failure");
+						att.setResult(attResult);
 					}
 				}
 			}
@@ -1418,9 +1418,10 @@ public class UserManager {
 				" of resource " + resource.name;
 			if (log.isErrorEnabled() ) 
 				log.error(msg);
-			_result.addError(msg);
-			_result.setStatus("failure");
-			att.setResult(_result);
+			RequestResult attResult = new RequestResult();
+			attResult.addError(msg);
+			attResult.setStatus("failure");
+			att.setResult(attResult);
 		}
 
 		return added;
@@ -1657,9 +1658,10 @@ public class UserManager {
 				" of resource " + resource.name;
 			if (log.isErrorEnabled() ) 
 				log.error(msg);
-			_result.addError(msg);
-			_result.setStatus("failure");
-			att.setResult(_result);
+			RequestResult attResult = new RequestResult();
+			attResult.addError(msg);
+			attResult.setStatus("failure");
+			att.setResult(attResult);
 		}
 	}
 

@@ -130,6 +130,8 @@ public class OIMRestServletTest {
         assertEquals("success", result(created).get("status"));
         assertEquals("Nina", user("NEWUSER1").get("Users.First Name"));
         assertEquals(List.of("Staff", "Audit"), user("NEWUSER1").get("Groups.Group Name"));
+        provision("NEWUSER1", "{\"application\": \"OIM\", \"operation\": \"Create\", \"attributes\": [{\"name\": \"Users.Last Name\", \"operation\": \"Set\", \"value\": \"Nash\"}]}");
+        assertEquals("Nash", user("NEWUSER1").get("Users.Last Name"));
 
         Map modified = provision("NEWUSER1", "{\"application\": \"OIM\", \"operation\": \"Modify\", \"attributes\": [" +
             "{\"name\": \"Users.Email\", \"operation\": \"Set\", \"value\": \"nina@example.com\"}," +
@@ -190,6 +192,7 @@ public class OIMRestServletTest {
 
         Map failed = provision("NEWUSER3", ldap + "\"Modify\", \"attributes\": [{\"name\": \"UD_NONE\", \"operation\": \"Set\", \"value\": \"x\"}]}");
         assertEquals(List.of("No field or form named UD_NONE in resource LDAP"), attribute(failed, 0).get("errors"));
+        assertEquals("failure", attribute(failed, 0).get("status"));
 
         // disable and enable act on Enabled and Disabled accounts only
         assertEquals(List.of("Ignoring disable of object with status: Provisioned"), result(provision("NEWUSER3", ldap + "\"Disable\"}")).get("warnings"));
