@@ -164,8 +164,8 @@ public class IntegrationServlet extends RestServlet {
         // list all roles
         else if (RESOURCE_ROLES.equals(resource)) {
             
-            List errors = _handler.listRoles();
-            sendResult(res, JsonUtil.render(errors));
+            List roles = _handler.listRoles();
+            sendResult(res, JsonUtil.render(roles));
         }
         
         // look up a request result
@@ -284,13 +284,13 @@ public class IntegrationServlet extends RestServlet {
         sendResult(res, resultStr);
     }
 
-    private void sendProvisionPlan(HttpServletResponse res, ProvisioningPlan UpdateProvPlan)
+    private void sendProvisionPlan(HttpServletResponse res, ProvisioningPlan plan)
             throws Exception
     {
-        String pPStr = null;
-        if (null != UpdateProvPlan) {
-            pPStr = JsonUtil.render(UpdateProvPlan.toMap());
+        String planStr = null;
+        if (null != plan) {
+            planStr = JsonUtil.render(plan.toMap());
         }
-        sendResult(res, pPStr);
+        sendResult(res, planStr);
     }
 }
