@@ -222,7 +222,7 @@ public class IIQClient
             for (int i = 0 ; i < resources.size() ; i++) {
                 Object o = resources.get(i);
                 String s = (o != null) ? o.toString() : null;
-                if (s != null && s.length() > 0 && s != null) {
+                if (s != null && s.length() > 0) {
                     _builder.append("/");
                     _builder.append(s);
                 }
