@@ -831,9 +831,8 @@ public class OIMContext
 		{
 			for (int i=0; i < resource.fields.size(); ++i)
 			{
-				FormField field = new FormField();
+				FormField field = (FormField) resource.fields.get(i);
 				Map formFields = new HashMap();
-				field = (FormField) resource.fields.get(i);
 				formFields.put("name", field.name);
 				formFields.put("label", field.label);
 				formFields.put("type", field.type);
@@ -853,12 +852,11 @@ public class OIMContext
 		{
 			for (int i=0; i < resource.forms.size(); ++i)
 			{
-				ChildForm form = new ChildForm();
-				form = (ChildForm) resource.forms.get(i);
+				ChildForm form = (ChildForm) resource.forms.get(i);
 				Map formInfo = new HashMap();
 				String attname = "";
 				if (form.name != null)
-					attname = form.name.toString();
+					attname = form.name;
 					
 				// A form with a suffix is reported as "name:suffix", the form getForm accepts.
 				// Every child form entry is typed "string" whatever its fields are.
