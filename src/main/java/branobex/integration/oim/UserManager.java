@@ -77,7 +77,7 @@ public class UserManager {
 		"Users.Deprovisioned Date",
 	};
 
-    private static final List builtInAttrMap = new ArrayList(Arrays.asList(builtinAttr));
+    private static final List builtInAttrList = new ArrayList(Arrays.asList(builtinAttr));
 
 	/**
 	 * Built-in OIM attribute names.
@@ -691,7 +691,7 @@ public class UserManager {
 		
 		it = oldRoles.iterator();
 		while (it.hasNext()) {
-			role = (String)(it.next().toString());
+			role = it.next().toString();
 			if (!newRoles.contains(role))
 				roles.add(role);
 		}
@@ -721,7 +721,7 @@ public class UserManager {
 		
 		it = newRoles.iterator();
 		while (it.hasNext()) {
-			role = (String)(it.next().toString());
+			role = it.next().toString();
 			if (!oldRoles.contains(role))
 				roles.add(role);
 		}
@@ -744,7 +744,7 @@ public class UserManager {
 		int i, row, nrows;
 		String msg;
 	
-		GroupManager _groupManager = null;
+		GroupManager groupManager = null;
 
 		if (log.isInfoEnabled())
 			log.info("Modifying OIM user");
@@ -781,8 +781,8 @@ public class UserManager {
 						// The value will be either a List or a single value.
 						if (OIM_GROUPNAME.equals(name)) {
 							// Group membership is handled through the GroupManager.
-							if(_groupManager == null)
-								_groupManager = new GroupManager(_context);
+							if(groupManager == null)
+								groupManager = new GroupManager(_context);
 							
 							// roles is either a List of group names or a single value turned into
 							// a String.
@@ -790,15 +790,15 @@ public class UserManager {
 							roles = att.getValue();
 							if ("Add".equals(op)) {
 								if (roles instanceof List)
-									_groupManager.addUser((List)roles, userKey);
+									groupManager.addUser((List)roles, userKey);
 								else
-									_groupManager.addUser(roles.toString(), userKey);
+									groupManager.addUser(roles.toString(), userKey);
 							}
 							else if ("Remove".equals(op)) {
 								if (roles instanceof List)
-									_groupManager.removeUser((List)roles, userKey);
+									groupManager.removeUser((List)roles, userKey);
 								else
-									_groupManager.removeUser(roles.toString(), userKey);
+									groupManager.removeUser(roles.toString(), userKey);
 							}
 							else if ("Set".equals(op)) {
 
@@ -826,9 +826,9 @@ public class UserManager {
 								removeList = calculateRemoves(oldRoles, newRoles);
 	
 								if (addList != null)
-									_groupManager.addUser(addList, userKey);
+									groupManager.addUser(addList, userKey);
 								if (removeList != null)
-									_groupManager.removeUser(removeList, userKey);
+									groupManager.removeUser(removeList, userKey);
 							}
 							
 							if (null != att) {
@@ -1368,7 +1368,6 @@ public class UserManager {
 		Collection col;
 		int added = 0;
 
-		// Only the first element of a collection value is used.
 		value = att.getValue();
 		// Only the first value of a collection is used.
 		if (value instanceof Collection) {
@@ -1461,7 +1460,7 @@ public class UserManager {
 				if (temp_tokens[j].endsWith("\\")) {
 					tokens[k] = temp_tokens[j].substring(0, temp_tokens[j].length() - 1);
 				} else {
-					tokens[k] = temp_tokens[j].toString();
+					tokens[k] = temp_tokens[j];
 				}
 			}
 
@@ -2118,7 +2117,7 @@ public class UserManager {
 	 * Return a Date value from a tcResultSet column, or null
 	 * if it has no value.
 	 */
-	public Date getDateString(tcResultSet result, String col) {
+	public Date getDate(tcResultSet result, String col) {
 		Date value;
 	    
 		value = null;
@@ -2154,7 +2153,7 @@ public class UserManager {
 						   String col) {
 		Date value;
 	
-		value = getDateString(result, col);
+		value = getDate(result, col);
 		if (value != null) {
 	    	obj.put(name, value); 
 		}
@@ -2382,14 +2381,14 @@ public class UserManager {
 									// Password fields are never copied. Fields with a date type
 									// are read as Date, and all others as String with "" turned
 									// into null.
-									Object value1=null;
+									Object value=null;
 									if (type.equalsIgnoreCase("date")){
-										value1=getDateString(formData, column);
+										value=getDate(formData, column);
 									}
 								else{
-										value1=getString(formData, column);
+										value=getString(formData, column);
 									}
-									account.put(column, value1);
+									account.put(column, value);
 								}
 							}
 						}
@@ -2410,7 +2409,7 @@ public class UserManager {
 							
 							if (resource != null)
 							{
-								cform = (OIMContext.ChildForm)resource.getForm(childFormName);
+								cform = resource.getForm(childFormName);
 								if (cform == null) {
 		    						if (log.isErrorEnabled()) 
 										log.error("Unexpected child form: " + childFormName);
@@ -2539,8 +2538,6 @@ public class UserManager {
 				// the form fields are sets of tuples
 				formKey = formOps.getProcessFormDefinitionKey(processKey);
 
-				formVersion = 0;
-		
 				// the next one may throw, catch and ignore,
 				// but we'll be missing fields!
 
